@@ -47,6 +47,10 @@ class XmlSecurityTest {
     return XmlSecurity.signableXmlBuilder().withKey("k1", "secret");
   }
 
+  private static SignableXmlBuilder withTenant5Store() {
+    return XmlSecurity.signableXmlBuilder().withKeyStore(TENANT_5_STORE);
+  }
+
   @Test void signedWithOneKeyIsVerifiedAsNoTenant() throws IOException {
     String xml = signed(withKey());
 
@@ -68,13 +72,9 @@ class XmlSecurityTest {
   }
 
   @Test void callersStoreGivesTheKeysTenantAndRejectsAnother() throws IOException {
-    SignableXmlBuilder store = XmlSecurity.signableXmlBuilder().withKeyStore(TENANT_5_STORE);
-
-    assertEquals(5, signedBy(store, signed(withKey())));
-    String forTenant7 = signed(XmlSecurity.signableXmlBuilder().withKeyStore(TENANT_5_STORE)
-        .asTenant(7));
-    assertThrows(InvalidTokenException.class,
-        () -> signedBy(XmlSecurity.signableXmlBuilder().withKeyStore(TENANT_5_STORE), forTenant7));
+    assertEquals(5, signedBy(withTenant5Store(), signed(withKey())));
+    String forTenant7 = signed(withTenant5Store().asTenant(7));
+    assertThrows(InvalidTokenException.class, () -> signedBy(withTenant5Store(), forTenant7));
   }
 
   @Test void errorsAreIllegalArguments() throws IOException {
