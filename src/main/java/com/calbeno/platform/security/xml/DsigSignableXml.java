@@ -340,10 +340,15 @@ public class DsigSignableXml implements SignableXml {
   }
 
   private static Node getObjectNode(XMLSignature signature, String nodeId, String nodeName) {
+    List<String> signedUris = new ArrayList<>();
+    for (Object r : signature.getSignedInfo().getReferences()) {
+      signedUris.add(((Reference) r).getURI());
+    }
     for (Object o : signature.getObjects()) {
       XMLObject xo = (XMLObject) o;
-      // IDs and local names are matched ignoring case, so "scope" or "tenant" also match.
-      if (nodeId.equalsIgnoreCase(xo.getId())) {
+      // IDs and local names are matched ignoring case, so "scope" or "tenant" also match, but only
+      // an object that a signed reference points to is read; any other object is unsigned.
+      if (nodeId.equalsIgnoreCase(xo.getId()) && signedUris.contains("#" + xo.getId())) {
         for (Object c : xo.getContent()) {
           if (c instanceof DOMStructure) {
             Node node = ((DOMStructure) c).getNode();

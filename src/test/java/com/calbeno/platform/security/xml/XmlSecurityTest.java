@@ -65,6 +65,15 @@ class XmlSecurityTest {
         () -> signedBy(withKey(), xml.replace("Id=\"7\"", "Id=\"8\"")));
   }
 
+  @Test void unsignedScopeObjectIsNotRead() throws IOException {
+    String unsigned = "<Object Id=\"scope\"><Tenant Id=\"9\"/></Object>";
+    String xml = signed(withKey()).replace("</Signature>", unsigned + "</Signature>");
+    String forTenant7 = signed(withKey().asTenant(7)).replace("<Object", unsigned + "<Object");
+
+    assertEquals(-1, signedBy(withKey(), xml));
+    assertEquals(7, signedBy(withKey(), forTenant7));
+  }
+
   @Test void changedContentIsRejected() throws IOException {
     String xml = signed(withKey()).replace(">pen<", ">ink<");
 
