@@ -26,7 +26,6 @@ import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
-import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLObject;
@@ -128,11 +127,9 @@ public class DsigSignableXml implements SignableXml {
       }
       // Returns the first KeyName whose key exists; any other KeyInfo content is skipped, and null
       // is returned when no KeyName is present.
-      SignatureMethod sm = (SignatureMethod) method;
       for (Object c : keyInfo.getContent()) {
-        XMLStructure xmlStructure = (XMLStructure) c;
-        if (xmlStructure instanceof KeyName) {
-          String kid = ((KeyName) xmlStructure).getName();
+        if (c instanceof KeyName) {
+          String kid = ((KeyName) c).getName();
           byte[] keyBytes = store.getKeyById(kid);
           if (keyBytes == null) {
             throw new KeySelectorException("Key for Key ID " + kid + " not found");
