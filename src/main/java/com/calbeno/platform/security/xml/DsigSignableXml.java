@@ -125,8 +125,8 @@ public class DsigSignableXml implements SignableXml {
       if (keyInfo == null) {
         throw new KeySelectorException("Null KeyInfo object!");
       }
-      // Returns the first KeyName whose key exists; any other KeyInfo content is skipped, and null
-      // is returned when no KeyName is present.
+      // The first KeyName decides: its key is returned, or selection fails when the store does not
+      // know it. Any other KeyInfo content is skipped, and null is returned without a KeyName.
       for (Object c : keyInfo.getContent()) {
         if (c instanceof KeyName) {
           String kid = ((KeyName) c).getName();
