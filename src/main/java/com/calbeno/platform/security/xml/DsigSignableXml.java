@@ -338,11 +338,10 @@ public class DsigSignableXml implements SignableXml {
 
   private static Node getObjectNode(XMLSignature signature, String nodeId, String nodeName) {
     List<String> signedUris = new ArrayList<>();
-    for (Object r : signature.getSignedInfo().getReferences()) {
-      signedUris.add(((Reference) r).getURI());
+    for (Reference r : signature.getSignedInfo().getReferences()) {
+      signedUris.add(r.getURI());
     }
-    for (Object o : signature.getObjects()) {
-      XMLObject xo = (XMLObject) o;
+    for (XMLObject xo : signature.getObjects()) {
       // IDs and local names are matched ignoring case, so "scope" or "tenant" also match, but only
       // an object that a signed reference points to is read; any other object is unsigned.
       if (nodeId.equalsIgnoreCase(xo.getId()) && signedUris.contains("#" + xo.getId())) {
