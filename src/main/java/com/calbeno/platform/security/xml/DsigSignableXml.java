@@ -208,7 +208,7 @@ public class DsigSignableXml implements SignableXml {
       // The Tenant element is wrapped in an Object with Id "Scope" and referenced as "#Scope", so
       // the tenant ID is covered by the signature and cannot be changed without breaking it.
       if (tenantId != null) {
-        Element tidEl = document.createElementNS("http://www.w3.org/2000/09/xmldsig#", TENANT_NODE);
+        Element tidEl = document.createElementNS(XMLSignature.XMLNS, TENANT_NODE);
         tidEl.setAttribute("Id", tenantId.toString());
         XMLStructure content = new DOMStructure(tidEl);
         scope = fac.newXMLObject(Collections.singletonList(content), SCOPE_ID, null, null);
@@ -254,7 +254,7 @@ public class DsigSignableXml implements SignableXml {
   @Override public int signedBy() {
     // Only the first Signature element in document order is validated; any further ones are
     // ignored.
-    NodeList nl = document.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+    NodeList nl = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
     if (nl.getLength() == 0) {
       throw new IllegalArgumentException("Cannot find Signature element");
     }
